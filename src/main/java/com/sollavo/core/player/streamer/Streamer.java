@@ -9,6 +9,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoThreadFactory;
 import com.sollavo.core.utils.Utils;
 import com.nobexinc.rc.lib.Native;
+import com.Ostermiller.util.CircularByteBuffer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
