@@ -66,7 +66,9 @@ public class StreamerTest {
         pcmBytes = 0;
         streamer.start(url, secondsOffset);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 100 && !states.contains(STOPPED) && !states.contains(ERROR); i++) {
+        // the launch ends after the error that it reports
+        for (int i = 0; i < 100 && (streamer.launching
+                || !states.contains(STOPPED) && !states.contains(ERROR)); i++) {
             Thread.sleep(100);
         }
         List<Streamer.UiState> shown = new ArrayList<>();
