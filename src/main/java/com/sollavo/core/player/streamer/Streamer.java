@@ -145,7 +145,7 @@ public class Streamer {
 
 
     public interface StreamerStateListener {
-        void uiStateChanged(UiState newText);
+        void uiStateChanged(UiState newState);
     }
 
     /**
