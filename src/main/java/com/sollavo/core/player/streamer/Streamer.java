@@ -30,6 +30,7 @@ public class Streamer {
     ExecutorService incrementalReadThreadPool;
     private ExecutorService launcherThreadPool;
     private LauncherThread _launcher;
+    private Handler handler;
 
     /**
      * A non-null value marks a fatal failure and makes didFail() true; start() clears it only from
@@ -191,7 +192,7 @@ public class Streamer {
             nNonFatals = 0;
             setUiState(UiState.CONNECTING, 0);
             // start playing after a one second delay
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     play(secondsOffset);
@@ -275,11 +276,15 @@ public class Streamer {
 
     /**
      * avoidRead is set before the pools are interrupted. Each await waits up to 500 ms, about 1.5
-     * s in total. An interrupt during an await skips the remaining ones.
+     * s in total. An interrupt during an await skips the remaining ones. A play that start() has
+     * not yet begun is cancelled.
      */
     public void shutdown(boolean isForcedStop) {
         _launcher = null;
         this.avoidRead = true;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (!isForcedStop) {
             stop();
         } else {

@@ -101,6 +101,15 @@ public class StreamerTest {
     }
 
     @Test
+    public void resetWithinTheStartDelayKeepsItStopped() {
+        streamer.start(url("/tone.mp3"));
+        streamer.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(streamer.canStop());
+        assertEquals(Arrays.asList(CONNECTING, STOPPED), states);
+    }
+
+    @Test
     public void failuresStopWithError() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress());
         closed.close();
