@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientModel;
 import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -37,8 +38,7 @@ public class MixpanelAnalytics {
                 // Here identity as super properties - property that associate with every call
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put(USER_ID_KEY, SollavoDataStore.getInstance().
-                            getClientModel(false).getClientId());
+                    jsonObject.put(USER_ID_KEY, getClientId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -88,6 +88,14 @@ public class MixpanelAnalytics {
         return Base64.encodeToString(randomBytes, Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
+    /**
+     * Null while the client model is not loaded; put() then leaves the user id out.
+     */
+    private String getClientId() {
+        ClientModel clientModel = SollavoDataStore.getInstance().getClientModel(false);
+        return clientModel != null ? clientModel.getClientId() : null;
+    }
+
     public void mixPanelTrack(String eventName) {
         mixPanelTrack(eventName, null);
     }
@@ -126,8 +134,7 @@ public class MixpanelAnalytics {
         // A JSONException stops filling at that point, but the event is still sent with the
         // properties put so far.
         try {
-            properties.put(USER_ID_KEY, SollavoDataStore.getInstance().
-                    getClientModel(false).getClientId());
+            properties.put(USER_ID_KEY, getClientId());
             properties.put("stationId", SollavoDataStore.getInstance().getCurrentStationId());
             properties.put("stationName", SollavoDataStore.getInstance().getCurrentStationName());
             if (currentPlayingSong != null) {
@@ -147,8 +154,7 @@ public class MixpanelAnalytics {
     public void trackOnStopButtonClick(PlayingSongsModel currentPlayingSong, boolean isLive) {
         JSONObject properties = new JSONObject();
         try {
-            properties.put(USER_ID_KEY, SollavoDataStore.getInstance().
-                    getClientModel(false).getClientId());
+            properties.put(USER_ID_KEY, getClientId());
             properties.put("stationId", SollavoDataStore.getInstance().getCurrentStationId());
             properties.put("stationName", SollavoDataStore.getInstance().getCurrentStationName());
             if (currentPlayingSong != null) {
@@ -168,8 +174,7 @@ public class MixpanelAnalytics {
     public void trackOnTabSwitched(String tabName) {
         JSONObject properties = new JSONObject();
         try {
-            properties.put(USER_ID_KEY, SollavoDataStore.getInstance().
-                    getClientModel(false).getClientId());
+            properties.put(USER_ID_KEY, getClientId());
             properties.put("stationId", SollavoDataStore.getInstance().getCurrentStationId());
             properties.put("stationName", SollavoDataStore.getInstance().getCurrentStationName());
         } catch (JSONException e) {
@@ -183,8 +188,7 @@ public class MixpanelAnalytics {
     public void trackOnVideoButtonClick(SongModel song) {
         JSONObject properties = new JSONObject();
         try {
-            properties.put(USER_ID_KEY, SollavoDataStore.getInstance().
-                    getClientModel(false).getClientId());
+            properties.put(USER_ID_KEY, getClientId());
             properties.put("stationId", SollavoDataStore.getInstance().getCurrentStationId());
             properties.put("stationName", SollavoDataStore.getInstance().getCurrentStationName());
             if (song != null) {
